@@ -1,0 +1,6 @@
+package Helpers;
+
+public interface OrientationListener {
+
+    void onOrientationChanged(float azimuth, float pitch, float roll);
+}
