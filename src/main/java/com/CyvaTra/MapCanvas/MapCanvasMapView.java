@@ -81,6 +81,7 @@ public class MapCanvasMapView extends View
     boolean MeldungKeineKarteGezeigt = false;
 
     KachelFactory kachelFactory;
+    MapCanvasPoiView poiView;
 
     GlobalRef globalRef;
 
