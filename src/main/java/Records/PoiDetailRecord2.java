@@ -504,16 +504,14 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
 
     @Override
     public void internetFail(String DownloadKey) {
-        // The failure keys here are matched with a leading "@", unlike the plain keys used when
-        // starting those downloads.
-        if (DownloadKey.contains("@LoadPoiFromServer")) {
+        if (DownloadKey.equals("LoadPoiFromServer")) {
             Constants.sendStringMessage(downloadManagerHandler, 60, this.PoiId, "", "");
         }
-        if (DownloadKey.contains("@LoadPrivatePoiFromServer")) {
+        if (DownloadKey.equals("LoadPrivatePoiFromServer")) {
             Constants.sendStringMessage(downloadManagerHandler, 72, this.PoiId, "", "");
         }
-        if (DownloadKey.contains("@SendPrivatePoiToServer")) {
-            Constants.sendStringMessage(downloadManagerHandler, 70, this.PoiId, "", "");
+        if (DownloadKey.startsWith("SendPrivatePoiToServer")) {
+            Constants.sendStringMessage(downloadManagerHandler, 70, DownloadKey.replace("SendPrivatePoiToServer", ""), "", "");
         }
         if (DownloadKey.equals("LoadPoiThumb")) {
             if (globalRef.PoisDetails.get(PoiId) != null) {

@@ -9,7 +9,6 @@ import Records.AllePoisRecord;
 import Records.GlobalRef;
 import Records.Ordner;
 import Records.PoiDetailRecord2;
-import Records.TourDetailRecord2;
 
 import android.app.ListActivity;
 import android.content.Context;
@@ -472,9 +471,9 @@ public class SuchenMenuPhonePois extends ListActivity {
 									R.anim.slide_out_left);
 
 						} else {
-							// konnte Tour nicht laden -> halbe Arbeit leisten
+							// konnte Poi nicht laden -> halbe Arbeit leisten
 							// und auch auf dem Handy loeschen
-							TourDetailRecord2.deleteTourOnHandy(PoiId);
+							PoiDetailRecord2.deletePoiOnHandy(PoiId);
 
 							// Fehlermeldung verzoegert anzeigen
 							Message m = new Message();

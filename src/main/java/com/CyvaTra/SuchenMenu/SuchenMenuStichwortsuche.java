@@ -269,13 +269,13 @@ public class SuchenMenuStichwortsuche extends Activity implements DownloadIntern
             } catch (IOException e) {
             }
 
+            this.globalRef.AlleStichworte.clear();
+
             // Felder eines Stichworts sind durch "\t" getrennt,
             // Stichworte enden mit dem unsichtbaren Zeichen "\v"
             if (!szRecords.contains("\u000b")) {
             } else if (!szRecords.contains("\t")) {
             } else {
-
-                this.globalRef.AlleStichworte.clear();
 
                 String tmpAlleStichworte[] = TextUtils.split(szRecords, "\u000b");
                 String alteStichwortArt = "";
