@@ -533,7 +533,7 @@ public class OverlaySpeichern extends Activity implements DownloadInternetDataTh
 		new Ko();
 		for (int iMstZahler = iMstStart; iMstZahler <= iMstEnde; iMstZahler++)
 			{
-			importKarte.GetMapInfo(globalRef.mapCanvas.mapView.KartenTyp, iMstZahler);
+			importKarte.GetMapInfo(importOver.GetFirstKompatibelMapType(), iMstZahler);
 
 			for (int trackPoint = 0; trackPoint < tour.TourTrack.size(); trackPoint++) {
 				Ko ko = tour.TourTrack.get(trackPoint);
