@@ -38,7 +38,7 @@ public class SuchenMenuQrcodeCameraPreview extends SurfaceView implements Surfac
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		if (mHolder.getSurface() == null || mCamera == null) {
+		if (mCamera == null) {
 			return;
 		}
 
