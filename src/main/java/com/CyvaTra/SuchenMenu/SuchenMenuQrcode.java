@@ -42,6 +42,11 @@ public class SuchenMenuQrcode extends Activity {
 	private boolean barcodeScanned = false;
 	private boolean previewing = true;
 
+	static {
+		// The native library must be loaded before any scanner object is created.
+		System.loadLibrary("iconv");
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
