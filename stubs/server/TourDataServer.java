@@ -43,7 +43,7 @@ public class TourDataServer
 
 	record Tour(String id, String artNr, String titel, String text, String beschrieb, int hoch, int abstieg, double zeit,
 			int hoPu, int schoen, int schwer, int hart, double popularitaet, int fotos, boolean profil, long modify,
-			String startMap, String startZoom, List<List<double[]>> segmente, List<String[]> wegpunkte) {}
+			String startMap, String startZoom, String zustandsberichte, List<List<double[]>> segmente, List<String[]> wegpunkte) {}
 	record Kat(int nr, String text, int oberNr, String oberText) {}
 	record Poi(String id, int katNr, double x, double y, String titel, String beschrieb, int fotos, long lastUpdate,
 			String audio, String link) {}
@@ -123,7 +123,7 @@ public class TourDataServer
 		{
 			String id = f[0].toUpperCase();
 			touren.put(id, new Tour(id, f[1], f[2], f[3], f[4], zahl(f[5]), zahl(f[6]), dbl(f[7], 0), zahl(f[8]), zahl(f[9]),
-					zahl(f[10]), zahl(f[11]), dbl(f[12], 0), zahl(f[13]), f[14].equals("1"), lang(f[15]), f[16], f[17],
+					zahl(f[10]), zahl(f[11]), dbl(f[12], 0), zahl(f[13]), f[14].equals("1"), lang(f[15]), f[16], f[17], f.length > 18 ? f[18] : "",
 					tracks.getOrDefault(id, List.of()), wegpunkte.getOrDefault(id, List.of())));
 		}
 		for (String[] f : zeilen("kats.txt")) kats.put(zahl(f[0]), new Kat(zahl(f[0]), f[1], zahl(f[2]), f[3]));
@@ -296,7 +296,7 @@ public class TourDataServer
 			{
 				Tour t = touren.get(p.getOrDefault("TrackId", "").toUpperCase());
 				if (t == null) return NICHT_DA;   // the app's fail branch ends the run cleanly (message 48)
-				satz(sb, "HEAD", t.titel(), t.beschrieb(), "", "", 0, t.artNr(), art(t.artNr()));
+				satz(sb, "HEAD", t.titel(), t.beschrieb(), t.zustandsberichte(), "", 0, t.artNr(), art(t.artNr()));
 				satz(sb, "PROPS", 1, t.schoen(), t.schwer(), t.hart(), f1(laenge(t.segmente())), t.hoch(), t.abstieg(), f2(t.zeit()),
 						t.hoPu(), 0, 0, f1(t.popularitaet()), 0, t.modify());
 				List<String> urls = new ArrayList<>(), legenden = new ArrayList<>();
@@ -677,7 +677,7 @@ public class TourDataServer
 		if (pfad.startsWith("Produkte/Maps/")) return bild("produktlogo", 120, 60, 0x7F8C8D);
 		if (name.matches(".*\\.(png|jpg|jpeg)"))   // map and overlay tiles, on ms5. or www.
 		{
-			if (pfad.startsWith("Over/")) return bild("overlay", 200, 200, -1);
+			if (pfad.startsWith("Over/")) return bild("overlay", 200, 200, 0x80C0392B);   // half see-through, so the layer shows
 			if (pfad.startsWith("osm/")) return bild("osm", 256, 256, 0xF2EFE9);
 			if (pfad.startsWith("otm/")) return bild("otm", 256, 256, 0xE3EBCF);
 			if (pfad.startsWith("Maps/")) return bild("maps", 200, 200, 0xF4F1DC);
@@ -692,7 +692,7 @@ public class TourDataServer
 		return NICHT_DA;
 	}
 
-	// A PNG of one colour (farbe -1 = fully transparent), made once per kind.
+	// A PNG of one colour (farbe -1 = fully transparent; a colour with an alpha byte is see-through), made once per kind.
 	static Antwort bild(String art, int b, int h, int farbe)
 	{
 		byte[] daten = bilder.computeIfAbsent(art, k -> {
@@ -700,7 +700,7 @@ public class TourDataServer
 			if (farbe != -1)
 			{
 				Graphics2D g = img.createGraphics();
-				g.setColor(new Color(farbe));
+				g.setColor(new Color(farbe, (farbe >>> 24) != 0));
 				g.fillRect(0, 0, b, h);
 				g.dispose();
 			}

@@ -952,6 +952,7 @@ public class SuchenMenuTouren extends ListActivity implements DownloadInternetDa
                 szQuery += globalRef.AlleTouren.get(tourenArrayIndex).TrackId;
                 szQuery += "_1.png";
 
+                globalRef.AlleTouren.get(tourenArrayIndex).thumbAmLaden = true;
                 DownloadInternetDataThread downloadInternetDataThread = new DownloadInternetDataThread(this, "GetThumbNail" + tourenArrayIndex, szQuery);
                 downloadInternetDataThread.timeoutTime = 60;
                 downloadInternetDataThread.start();
