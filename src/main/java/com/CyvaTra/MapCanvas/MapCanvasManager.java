@@ -218,7 +218,7 @@ public class MapCanvasManager {
 		this.locGpsManager = (LocationManager)globalRef.appContext.getSystemService(Context.LOCATION_SERVICE);
 		this.locCellManager = (LocationManager)globalRef.appContext.getSystemService(Context.LOCATION_SERVICE);
 
-		this.GpsLastValidPosition = new Ko2(globalRef.LastPosi.X, globalRef.LastPosi.Y);
+		this.GpsLastValidPosition = new Ko2();
 
 		initLocationListener();
  		
@@ -262,15 +262,16 @@ public class MapCanvasManager {
 						{
 							// Zweite Bloecke
 							// 3;5-
-							ActiveLogSegmente =  ActiveLogSegmente+ (counter - 1)+ ";" + counter + "-";
+							ActiveLogSegmente =  ActiveLogSegmente+ counter + ";" + counter + "-";
 						}
 						altesSegment = trackPoint.Z;
 					}
 					counter++;
 				}
-				// Closes the last open segment with the index of the last point. With no points
-				// the string stays empty, so bestimmeActiveLogAufzeichnungsStatus() returns 0.
-				if (counter > 0) ActiveLogSegmente = ActiveLogSegmente + (counter - 1) + ";";
+				// Closes the last open segment one past its last point, as aufzeichnungStoppen()
+				// does. Example: Z values 0,0,0,1,1 give "0-3;3-5;". With no points the string
+				// stays empty, so bestimmeActiveLogAufzeichnungsStatus() returns 0.
+				if (counter > 0) ActiveLogSegmente = ActiveLogSegmente + counter + ";";
 
 				for (PoiDetailRecord2 einPoi : activeLogRec.TourPois) {
 					if (einPoi.privatePoi) {
@@ -672,6 +673,7 @@ public class MapCanvasManager {
 	 */
 	
 	public void startMainThread() {
+		if (mainThreadTimer != null) mainThreadTimer.cancel();	// Konstruktor und onResume starten beide
 		mainThreadTimer = new Timer("mapUpdate");
 		mainThreadTimer.scheduleAtFixedRate(new TimerTask() { // erster Aufruf nach 1 Sekunde
 		    public void run() {
@@ -1324,10 +1326,6 @@ public class MapCanvasManager {
 				break;
 				case 24:
 					bitteWarten.stoppMeldung();
-				// The constructor rebuilds ActiveLogSegmente from the saved points. A new "start-"
-				// entry opens whenever the segment number Z changes, and the previous entry closes
-				// at the index before. Example: Z values 0,0,0,1,1 give "0-2;3-" here and
-				// "0-2;3-4;" after the closing step.
 				break;
 				case 28:
 					mstView.setVisibility(View.VISIBLE); 
@@ -1825,9 +1823,8 @@ public class MapCanvasManager {
 	
 	public void aufzeichnungStoppen() {
 		if (this.bestimmeActiveLogAufzeichnungsStatus() == 1) {
-			// Closes the open segment with ActiveLog.size(), not size-1. A closed entry written
-			// here is therefore one past the last point, unlike the entries rebuilt in the
-			// constructor.
+			// Closes the open segment with ActiveLog.size(), one past its last point: every
+			// reader of ActiveLogSegmente takes the end as exclusive.
 			ActiveLogSegmente = ActiveLogSegmente + ActiveLog.size() + ";";
 			
 			if (this.dataTripStart != 0) {

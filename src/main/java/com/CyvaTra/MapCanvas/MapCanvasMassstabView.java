@@ -193,6 +193,7 @@ public class MapCanvasMassstabView extends View {
 	{
 		
 		canvas.drawColor(Color.TRANSPARENT);
+		if (!globalRef.MassstabAnzeigen) return;		// Einstellung "Massstab anzeigen"
 		mPaint.setColor(0x99a3a3a3);
 		
 		boxBounds.left=iMargin;

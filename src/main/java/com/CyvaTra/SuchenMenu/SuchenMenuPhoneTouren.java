@@ -586,7 +586,6 @@ public class SuchenMenuPhoneTouren extends ListActivity{
           			self.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
             				}
             		else if (TrackId.equals("TOUR_DELETE")){                   		                  		
-       			        globalRef.mapCanvas.aufzeichnungLoeschen();//löschen wird ausgeführt, ab Routine Stopp wieder        			        
        			        // Message 25 carries the yes/no answer; the list is rebuilt only when the
        			        // user confirms.
        			        Alerts.callBackMessage(handler, 25); //Rückmeldung /löschen oder nicht

@@ -160,6 +160,7 @@ public class SettingsJobsTest extends AppTestBase {
 		((CheckBox) k.findViewById(R.id.cb_KompassNutzen)).setChecked(true);
 		((CheckBox) k.findViewById(R.id.cb_ZoomInStufen)).setChecked(true);
 		((CheckBox) k.findViewById(R.id.cb_ZentrumAnzeigen)).setChecked(false);
+		((CheckBox) k.findViewById(R.id.cb_MassstabAnzeigen)).setChecked(false);
 		((Spinner) k.findViewById(R.id.sp_AnzahlDatenfelder)).setSelection(0);
 		k.findViewById(R.id.TopBarBackButton).performClick();
 		zurueck(k, menu);
@@ -174,6 +175,10 @@ public class SettingsJobsTest extends AppTestBase {
 		karte.findViewById(R.id.id_7002).performClick();
 		assertEquals(stufe, karteView.KartenZoomLevel);
 		assertEquals(1.25f, karteView.bildschirmSkalierung, 0.001f);
+		View mst = karte.findViewById(R.id.id_7007);
+		Bitmap leer = Bitmap.createBitmap(mst.getWidth(), mst.getHeight(), Bitmap.Config.ARGB_8888);
+		mst.draw(new Canvas(leer));
+		assertTrue("scale bar drawn though switched off", leer.sameAs(Bitmap.createBitmap(mst.getWidth(), mst.getHeight(), Bitmap.Config.ARGB_8888)));
 
 		// back on the map (resumed): the compass turns the map
 		SensorManager sm = (SensorManager) karte.getSystemService(Context.SENSOR_SERVICE);
