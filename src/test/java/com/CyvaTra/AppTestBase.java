@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import Records.GlobalRef;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,12 +61,20 @@ public abstract class AppTestBase {
 
 	/** Feeds a fix to the GPS provider. */
 	protected void gpsFix(double lon, double lat, float genauigkeit) {
+		gpsFix(karte, lon, lat, genauigkeit, 0, 0, 0);
+	}
+
+	/** Feeds a fix to a's GPS provider: height as the receiver gives it, bearing 0 = none, the receiver's clock in ns. */
+	protected static void gpsFix(Activity a, double lon, double lat, float genauigkeit, double hoehe, float richtung, long nanos) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLongitude(lon);
 		fix.setLatitude(lat);
 		fix.setAccuracy(genauigkeit);
+		fix.setAltitude(hoehe);
+		fix.setBearing(richtung);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) karte.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
+		fix.setElapsedRealtimeNanos(nanos);
+		shadowOf((LocationManager) a.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	/** Lets the app run for ms: its threads in real time, the main looper, and the map screen drawn. */
@@ -137,8 +147,49 @@ public abstract class AppTestBase {
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
+	/** The title of the alert shown last. */
+	protected String letzterTitel() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	/** Clicks the button welcher (AlertDialog.BUTTON_...) of the alert shown last and lets the app run 100 ms. */
+	protected void knopf(int welcher) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(welcher).performClick();
+		laufen(100);
+	}
+
+	/** Clicks OK (the neutral button) of the alert shown last. */
+	protected void ok() {
+		knopf(AlertDialog.BUTTON_NEUTRAL);
+	}
+
+	/** The texts of the view feld in the rows of a list screen. */
+	protected static List<String> zeilen(ListActivity liste, int feld) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < liste.getListAdapter().getCount(); i++)
+			l.add(((TextView) liste.getListAdapter().getView(i, null, liste.getListView()).findViewById(feld)).getText().toString());
+		return l;
+	}
+
+	/** The text of the TextView id of a screen. */
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	protected String text(int resId) {
 		return karte.getString(resId);
+	}
+
+	/** The app's global state. */
+	protected static GlobalRef g() {
+		return CyvaTra.getInstance().globalRef;
+	}
+
+	/** The map type typ at zoom level zoom. */
+	protected static MapInfo karte(String typ, int zoom) {
+		MapInfo karte = new MapInfo();
+		karte.GetMapInfo(typ, zoom);
+		return karte;
 	}
 
 	@After

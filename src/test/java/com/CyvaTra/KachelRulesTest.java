@@ -1,5 +1,6 @@
 package com.CyvaTra;
 
+import static com.CyvaTra.AppTestBase.karte;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,12 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KachelRulesTest {
 	private final GlobalRef g = CyvaTra.getInstance().globalRef;
-
-	private static MapInfo karte(String typ, int zoom) {
-		MapInfo karte = new MapInfo();
-		karte.GetMapInfo(typ, zoom);
-		return karte;
-	}
 
 	@Test
 	public void aTileIsNamedAlikeOnTheServerInTheDownloadAndOnTheMap() {

@@ -1,5 +1,6 @@
 package com.CyvaTra;
 
+import static com.CyvaTra.AppTestBase.karte;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,12 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class KoTest {
-
-	private static MapInfo karte(String typ, int zoom) {
-		MapInfo karte = new MapInfo();
-		karte.GetMapInfo(typ, zoom);
-		return karte;
-	}
 
 	/** The place's pixel; back to the place, and inside the screen box MapCanvasMapView builds around it. */
 	private static Ko hinUndZurueck(double lon, double lat, MapInfo karte) {

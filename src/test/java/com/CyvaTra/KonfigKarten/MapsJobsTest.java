@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.graphics.Bitmap;
@@ -46,7 +47,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs around maps and overlays (JOBS.md 28 to 34), each from the app's start, on the server stand-in's tiles. */
@@ -100,22 +100,9 @@ public class MapsJobsTest extends AppTestBase {
 		return Math.abs(Color.red(a) - Color.red(b)) <= 4 && Math.abs(Color.green(a) - Color.green(b)) <= 4 && Math.abs(Color.blue(a) - Color.blue(b)) <= 4;
 	}
 
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private void waehle(Activity a, int spinner, int position) {
 		((Spinner) a.findViewById(spinner)).setSelection(position);
 		laufen(200);
-	}
-
-	private void alertKnopf(int knopf) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(knopf);
-		laufen(100);
-	}
-
-	private String letzterTitel() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	/** Draws the tour titel on the map the way the user does: tour list, tour sheet, "draw in the map". */
@@ -204,7 +191,7 @@ public class MapsJobsTest extends AppTestBase {
 		zeileKlicken(kpa, text(R.string.sz_Freischaltcode_));
 		HkfKarteSpeichern smart = geoeffnet(kpa, HkfKarteSpeichern.class);
 		assertEquals(text(R.string.sz_Geben_Sie_bitte_den_Freischaltcode_der_Karte_ein_S2), text(smart, R.id.InKarteEinzeichnen));
-		alertKnopf(android.R.id.button3);
+		ok();
 		codeEingeben(smart, "SMART12345678");
 		warteBis("the stand-in's refusal", 20000, () -> refusal.equals(letzterTitel()));
 
@@ -232,8 +219,7 @@ public class MapsJobsTest extends AppTestBase {
 		Set<String> kacheln = new TreeSet<>();
 		Ko pix = new Ko();
 		for (int zoom = 14; zoom >= 11; zoom--) {
-			MapInfo mst = new MapInfo();
-			mst.GetMapInfo("ST", zoom);
+			MapInfo mst = karte("ST", zoom);
 			for (Ko punkt : g.TourenDetails.get(g.mapCanvas.SingleTrackId).TourTrack) {
 				pix.CalcLlToPix(punkt.X, punkt.Y, mst);
 				for (int dx = -1; dx <= 1; dx++)
@@ -247,7 +233,7 @@ public class MapsJobsTest extends AppTestBase {
 		for (String k : kacheln) if (!new File(k).exists()) fehlend++;
 
 		start.performClick();
-		alertKnopf(android.R.id.button3);   // OK to "this takes time"
+		ok();   // OK to "this takes time"
 		Dialog warten = ShadowDialog.getLatestDialog();
 		warteBis("the download", 60000, ks::isFinishing);
 		assertEquals(fehlend, ((ProgressBar) warten.findViewById(R.id.BitteWartenBalken)).getMax());
@@ -292,9 +278,9 @@ public class MapsJobsTest extends AppTestBase {
 		ankreuzen(kl, String.format(text(R.string.sz_Mst_P_), "1:200'000"));
 		kl.findViewById(R.id.TopBarForwardButton).performClick();
 		assertTrue(letzteMeldung(), letzteMeldung().contains("- Topo Schweiz 1:200'000"));
-		alertKnopf(android.R.id.button1);   // Yes
+		knopf(AlertDialog.BUTTON_POSITIVE);   // Yes
 		warteBis("deleted", 20000, () -> text(R.string.sz_Die_Karten_sind_geloescht_).equals(letzteMeldung()));
-		alertKnopf(android.R.id.button3);
+		ok();
 		assertTrue(kl.isFinishing());
 		assertFalse(swiss.exists());
 		assertTrue(anzahlDateien(welt) > 0);
@@ -355,7 +341,7 @@ public class MapsJobsTest extends AppTestBase {
 		assertTrue(start.isEnabled());
 		String mb = text(os, R.id.Speicherbedarf_MB), dauer = text(os, R.id.Downloadzeit_Sec);
 		start.performClick();
-		alertKnopf(android.R.id.button3);
+		ok();
 		warteBis("the download", 60000, os::isFinishing);
 
 		// the Swiss overlay tiles of the tour on the layer's scales 11 to 15, as many as estimated
@@ -366,8 +352,7 @@ public class MapsJobsTest extends AppTestBase {
 		Ko pix = new Ko();
 		List<Ko2> track = g.TourenDetails.get(g.mapCanvas.SingleTrackId).TourTrack;
 		for (int zoom = 11; zoom <= 15; zoom++) {
-			MapInfo st = new MapInfo();
-			st.GetMapInfo("ST", zoom);
+			MapInfo st = karte("ST", zoom);
 			for (int i = 0; i < track.size(); i += 10) {
 				pix.CalcLlToPix(track.get(i).X, track.get(i).Y, st);
 				String key = OverInfo.KachelNummerToOverlayKey(Math.floor(pix.X / 200), Math.floor(pix.Y / 200), st);
@@ -397,10 +382,10 @@ public class MapsJobsTest extends AppTestBase {
 		ankreuzen(ol, text(R.string.sz_Wanderwege_Schweiz));
 		ol.findViewById(R.id.TopBarForwardButton).performClick();
 		assertTrue(letzteMeldung(), letzteMeldung().contains("- " + text(R.string.sz_Wanderwege_Schweiz)));
-		alertKnopf(android.R.id.button1);   // Yes
+		knopf(AlertDialog.BUTTON_POSITIVE);   // Yes
 		warteBis("deleted", 20000, () -> text(R.string.sz_Die_Zusatzebenen_sind_geloescht_).equals(letzteMeldung()));
 		assertEquals(0, wandern.GetAnzahlKacheln());
-		alertKnopf(android.R.id.button3);
+		ok();
 		assertTrue(ol.isFinishing());
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -48,7 +45,6 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 public class SettingsJobsTest extends AppTestBase {
@@ -78,21 +74,9 @@ public class SettingsJobsTest extends AppTestBase {
 		return karte.getSharedPreferences("com.CyvaTra.prefs", Context.MODE_PRIVATE);
 	}
 
-	private void ok() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		laufen(100);
-	}
-
 	private void fix(double lon, double lat, double hoehe) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLongitude(lon);
-		l.setLatitude(lat);
-		l.setAltitude(hoehe);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) karte.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		gpsFix(karte, lon, lat, 5, hoehe, 0, SystemClock.elapsedRealtimeNanos());
 		laufen(300);
 	}
 

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.app.ListActivity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,7 +31,6 @@ import com.CyvaTra.SuchenMenu.SuchenMenu;
 import com.CyvaTra.SuchenMenu.SuchenMenuPhoneTouren;
 
 import Helpers.Constants;
-import Records.GlobalRef;
 import Records.TourDetailRecord2;
 
 import java.io.File;
@@ -53,7 +50,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.Function;
@@ -100,50 +96,18 @@ public class MapScreenJobsTest extends AppTestBase {
 	static long uhr = 0;
 	SuchenMenu menu;
 
-	static GlobalRef g() {
-		return CyvaTra.getInstance().globalRef;
-	}
-
 	static MapCanvasManager m() {
 		return g().mapCanvas;
 	}
 
-	/** Feeds a GPS fix (height as the receiver gives it, bearing 0 = none) and lets the map take it. */
+	/** Feeds a GPS fix (2 s after the last on the receiver's clock) and lets the map take it. */
 	static void fix(Activity a, double lon, double lat, float genauigkeit, double hoehe, float richtung) {
-		Location f = new Location(LocationManager.GPS_PROVIDER);
-		f.setLongitude(lon);
-		f.setLatitude(lat);
-		f.setAccuracy(genauigkeit);
-		f.setAltitude(hoehe);
-		f.setBearing(richtung);
-		f.setTime(System.currentTimeMillis());
-		f.setElapsedRealtimeNanos(uhr += 2000000000L);
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(f);
+		gpsFix(a, lon, lat, genauigkeit, hoehe, richtung, uhr += 2000000000L);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void fix(double lon, double lat) {
 		fix(karte, lon, lat, 10, 0, 0);
-	}
-
-	static void knopf(int welcher) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(welcher).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-	}
-
-	static void ok() {
-		knopf(AlertDialog.BUTTON_NEUTRAL);
-	}
-
-	static String titel() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-	}
-
-	static List<String> zeilen(ListActivity liste) {
-		List<String> titel = new ArrayList<>();
-		for (int i = 0; i < liste.getListAdapter().getCount(); i++)
-			titel.add(((TextView) liste.getListAdapter().getView(i, null, liste.getListView()).findViewById(R.id.TextTitel)).getText().toString());
-		return titel;
 	}
 
 	void klick(int id) {
@@ -180,7 +144,7 @@ public class MapScreenJobsTest extends AppTestBase {
 	void aufzeichnungStarten() {
 		SuchenMenuPhoneTouren touren = meineTouren();
 		zeileKlicken(touren, text(R.string.sz_Starten_));
-		assertEquals(text(R.string.sz_Aufzeichnung_gestartet_), titel());
+		assertEquals(text(R.string.sz_Aufzeichnung_gestartet_), letzterTitel());
 		ok();
 		zurueck(touren, menu);
 		zurueck(menu, karte);
@@ -261,7 +225,7 @@ public class MapScreenJobsTest extends AppTestBase {
 		warteBis("ad and partner logos", 20000, () -> new File(dateien, "AdSenseKampagneLogo_502.png").exists() && new File(dateien, "werbelogo_SG02.png").exists());
 		klick(R.id.id_7021);
 		menu = geoeffnet(karte, SuchenMenu.class);
-		assertTrue(zeilen(menu).contains("St.Gallen-Bodensee Tourismus"));
+		assertTrue(zeilen(menu, R.id.TextTitel).contains("St.Gallen-Bodensee Tourismus"));
 	}
 
 	@Test
@@ -291,7 +255,7 @@ public class MapScreenJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, karte.findViewById(R.id.id_7006).getVisibility());
 
 		karte.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));	// BACK jumps back as the locate button does
-		assertEquals(text(R.string.sz_Letzte_GPS_Position_nicht_gefunden_), titel());
+		assertEquals(text(R.string.sz_Letzte_GPS_Position_nicht_gefunden_), letzterTitel());
 		ok();
 		fix(9.41, 47.33);
 		assertTrue("does not follow while moved by hand", v.CanvasLatLongMitteWunsch.X < x);
@@ -391,7 +355,7 @@ public class MapScreenJobsTest extends AppTestBase {
 		ok();
 		assertNull(notiz());
 		assertFalse(prefs().getBoolean("AufzeichnungAktiv", true));
-		assertEquals(List.of(text(R.string.sz_Weiterfuehren_), text(R.string.sz_Speichern_), text(R.string.sz_Loeschen_)), zeilen(touren).subList(0, 3));
+		assertEquals(List.of(text(R.string.sz_Weiterfuehren_), text(R.string.sz_Speichern_), text(R.string.sz_Loeschen_)), zeilen(touren, R.id.TextTitel).subList(0, 3));
 		fix(9.41, 47.33 + 150 * M);	// not recorded while stopped
 		assertEquals(0.05, m().dataTripStrecke, 0.001);
 
@@ -453,7 +417,7 @@ public class MapScreenJobsTest extends AppTestBase {
 		assertEquals(0.2, tour.PrLang, 0.001);
 		assertEquals("4", prefs().getString("LetzteTourenKategorie", ""));
 		assertEquals("Alpstein", prefs().getString("LetzterTourenOrdner", ""));
-		assertTrue("folder listed", zeilen(touren).contains("Alpstein"));
+		assertTrue("folder listed", zeilen(touren, R.id.TextTitel).contains("Alpstein"));
 	}
 
 	@Test
@@ -461,7 +425,7 @@ public class MapScreenJobsTest extends AppTestBase {
 		starteApp();
 		Intent speichern = new Intent(karte, EigeneTourSpeichernHandy.class).putExtra("BackButtonTitle", R.string.sz_Touren_im_iPhone_).putExtra("TrackId", "");
 		EigeneTourSpeichernHandy s = oeffne(EigeneTourSpeichernHandy.class, speichern);
-		assertEquals(text(R.string.sz_Nichts_zu_speichern_), titel());
+		assertEquals(text(R.string.sz_Nichts_zu_speichern_), letzterTitel());
 		ok();
 		assertTrue(s.isFinishing());
 
@@ -494,8 +458,8 @@ public class MapScreenJobsTest extends AppTestBase {
 		knopf(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", m().ActiveLogSegmente);
 		assertEquals(0, m().dataTripStrecke, 0);
-		assertEquals(text(R.string.sz_Starten_), zeilen(touren).get(0));
-		assertFalse(zeilen(touren).contains(text(R.string.sz_Loeschen_)));
+		assertEquals(text(R.string.sz_Starten_), zeilen(touren, R.id.TextTitel).get(0));
+		assertFalse(zeilen(touren, R.id.TextTitel).contains(text(R.string.sz_Loeschen_)));
 	}
 
 	@Test
@@ -520,7 +484,7 @@ public class MapScreenJobsTest extends AppTestBase {
 		zeileKlicken(eigene, text(R.string.sz_Stoppen_));
 		ok();
 		assertNull(notiz());
-		assertEquals(List.of(text(R.string.sz_Weiterfuehren_), text(R.string.sz_Speichern_iPhone_), text(R.string.sz_Loeschen_)), zeilen(eigene).subList(0, 3));
+		assertEquals(List.of(text(R.string.sz_Weiterfuehren_), text(R.string.sz_Speichern_iPhone_), text(R.string.sz_Loeschen_)), zeilen(eigene, R.id.TextTitel).subList(0, 3));
 		zeileKlicken(eigene, text(R.string.sz_Speichern_iPhone_));
 		EigeneTourSpeichernHandy s = geoeffnet(eigene, EigeneTourSpeichernHandy.class);
 		((EditText) s.findViewById(R.id.Tourennamen)).setText("Abendrunde");

@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.CyvaTra.AppTestBase;
-import com.CyvaTra.CyvaTra;
 import com.CyvaTra.KonfigTouren.EditPoi;
 import com.CyvaTra.MapCanvas.MapCanvasManager;
 import com.CyvaTra.R;
@@ -28,7 +27,6 @@ import com.CyvaTra.TourBeschrieb.TourBeschrieb;
 import com.CyvaTra.TourBeschrieb.TourBeschriebTxt;
 import com.CyvaTra.TourBeschrieb.ViewForUrl;
 
-import Records.GlobalRef;
 import Records.PoiDetailRecord2;
 import Records.TourDetailRecord2;
 
@@ -41,10 +39,6 @@ import org.junit.Test;
 
 public class PoiJobsTest extends AppTestBase {
 	private final List<Activity> kette = new ArrayList<>();
-
-	private GlobalRef g() {
-		return CyvaTra.getInstance().globalRef;
-	}
 
 	private SuchenMenu hauptmenu() {
 		kette.clear();
@@ -69,17 +63,6 @@ public class PoiJobsTest extends AppTestBase {
 			zurueck(letzter, kette.get(i));
 			letzter = kette.get(i);
 		}
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static List<String> zeilen(ListActivity liste, int feld) {
-		List<String> l = new ArrayList<>();
-		for (int i = 0; i < liste.getListAdapter().getCount(); i++)
-			l.add(((TextView) liste.getListAdapter().getView(i, null, liste.getListView()).findViewById(feld)).getText().toString());
-		return l;
 	}
 
 	private SuchenMenuPois poiListe(String oberkat) {

@@ -387,7 +387,8 @@ public class TourJobsTest extends AppTestBase {
 		return ((TextView) txt.findViewById(R.id.TourBeschriebTxt)).getText().toString();
 	}
 
-	void ok() {
+	@Override
+	protected void ok() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		laufen(200);
 	}
