@@ -60,6 +60,7 @@ public class TourDataServer
 	static final Map<String, Tour> touren = new LinkedHashMap<>();         // upper-case TrackId
 	static final Map<Integer, Kat> kats = new LinkedHashMap<>();
 	static final Map<String, Poi> pois = new LinkedHashMap<>();            // upper-case PoiId
+	static final Map<String, List<String[]>> multimedia = new HashMap<>();  // upper-case TrackId -> {TrackId, PoiId, AutoplayRange}
 	static final List<Ort> orte = new ArrayList<>();
 	static final Map<String, Partner> partner = new LinkedHashMap<>();
 	static final List<WebLink> webLinks = new ArrayList<>();
@@ -130,6 +131,7 @@ public class TourDataServer
 		for (String[] f : zeilen("pois.txt"))
 			pois.put(f[0].toUpperCase(), new Poi(f[0].toUpperCase(), zahl(f[1]), dbl(f[2], 0), dbl(f[3], 0), f[4], f[5],
 					zahl(f[6]), lang(f[7]), f[8], f[9]));
+		for (String[] f : zeilen("multimedia.txt")) multimedia.computeIfAbsent(f[0].toUpperCase(), k -> new ArrayList<>()).add(f);
 		for (String[] f : zeilen("places.txt")) orte.add(new Ort(f[0], f[1], f[2], dbl(f[3], 0), dbl(f[4], 0)));
 		for (String[] f : zeilen("partners.txt"))
 			partner.put(f[0], new Partner(f[0], f[1], f[2], dbl(f[3], 0), dbl(f[4], 0), dbl(f[5], 0), liste(f[6]), liste(f[7])));
@@ -311,6 +313,20 @@ public class TourDataServer
 				List<String> wpt = new ArrayList<>(List.of("WPT"));
 				for (String[] w : t.wegpunkte()) wpt.add(w[0] + "@" + w[1] + "@" + w[2].replace("@", "") + "@" + w[3]);
 				if (wpt.size() > 1) satz(sb, wpt.toArray());
+				for (String[] m : multimedia.getOrDefault(t.id(), List.of()))   // a multimedia tour: its POIs pop up within their range
+				{
+					Poi o = pois.get(m[1].toUpperCase());
+					if (o == null) continue;
+					Kat kat = kats.getOrDefault(o.katNr(), new Kat(o.katNr(), "", 0, ""));
+					List<String> fotos = new ArrayList<>(), texte = new ArrayList<>();
+					for (int n = 1; n <= Math.min(o.fotos(), 9); n++)
+					{
+						fotos.add(SERVER + "Fotos/Pois/" + o.id() + "_" + n + ".png");
+						texte.add(o.titel() + " (" + n + ")");
+					}
+					satz(sb, "MMPOI", o.id(), f6(o.x()), f6(o.y()), o.titel(), o.beschrieb(), o.katNr(), kat.text(), kat.oberNr(), kat.oberText(),
+							String.join("@", fotos), String.join("@", texte), o.audio().isEmpty() ? "" : SERVER + "Audio/" + o.audio(), 0, o.link(), zahl(m[2]));
+				}
 				return text(sb.toString());
 			}
 			case "LoadNetzwerkFromServer":

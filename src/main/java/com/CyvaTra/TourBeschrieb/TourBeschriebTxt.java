@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.CyvaTra.CyvaTra;
 import com.CyvaTra.R;
 
 /**
@@ -67,6 +68,8 @@ public class TourBeschriebTxt extends Activity {
 	}
 
 	private void endActivity() {
+		// Also closes a multimedia POI's text (MapCanvasManager callFunction 44): the next POI may pop up again.
+		CyvaTra.getInstance().globalRef.MultiMediaAktiv = false;
 		finish();
 		// Slides the view out to the right, the same transition used by the photo view.
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
