@@ -46,15 +46,17 @@ public class AppStart {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
 
-		// the host's display: the main looper runs and the screen is drawn about twice a second
+		// the host's display: the main looper runs, the first frame is drawn whole, then the views that ask for it
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bild = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bild));
 		long ende = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 15);
 		while (System.currentTimeMillis() < ende) {
-			Thread.sleep(500);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			screen.draw(new Canvas(bild));
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			AppTestBase.zeichnen(screen, new Canvas(bild));
 		}
+		screen.draw(new Canvas(bild));
 		try (FileOutputStream out = new FileOutputStream(System.getProperty("start.picture", "target/screen.png"))) {
 			bild.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

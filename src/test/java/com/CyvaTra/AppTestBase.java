@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 	protected MapCanvasActivity karte;
+	private Canvas leinwand;
 	private final List<ActivityController<? extends Activity>> offen = new ArrayList<>();
 
 	/** Starts the app from its launcher, as Android does, and returns the map screen. */
@@ -103,7 +105,22 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		if (karte != null && karte.getWindow() != null) {
 			View screen = karte.getWindow().getDecorView();
-			if (screen.getWidth() > 0) screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+			if (leinwand == null && screen.getWidth() > 0) {
+				leinwand = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+				screen.draw(leinwand);
+			} else if (leinwand != null) {
+				zeichnen(screen, leinwand);
+			}
+		}
+	}
+
+	/** Draws the views that asked for it (invalidate) again, as a hardware-accelerated display does after the first frame. */
+	public static void zeichnen(View view, Canvas leinwand) {
+		if (view instanceof ViewGroup) {
+			ViewGroup gruppe = (ViewGroup) view;
+			for (int i = 0; i < gruppe.getChildCount(); i++) zeichnen(gruppe.getChildAt(i), leinwand);
+		} else if (view.isDirty()) {
+			view.draw(leinwand);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class MapPoiJobsTest extends AppTestBase {
 		zurueck(tb, touren);
 		zurueck(touren, menu);
 		zurueck(menu, karte);
-		laufen(500);
+		laufen(1500);	// the pins are drawn once a second
 	}
 
 	/** Taps the pin of poiId where the map shows it. */
