@@ -480,6 +480,7 @@ public class TourDataServer
 		satz(sb, ads.toArray());
 		satz(sb, "OPENSTREETMAPTILESERVER", einstellungen.getOrDefault("OPENSTREETMAPTILESERVER", ""), "");
 		satz(sb, "OPENTOPOMAPTILESERVER", einstellungen.getOrDefault("OPENTOPOMAPTILESERVER", ""), "");
+		if (einstellungen.containsKey("MITTEILUNG")) satz(sb, "MITTEILUNG", einstellungen.get("MITTEILUNG"));
 		if (!p.getOrDefault("gANullFix", "").isEmpty()) satz(sb, "GA_NULL_FIX", "1");
 		String statistik = p.getOrDefault("AdSense", "");
 		if (!statistik.isEmpty())

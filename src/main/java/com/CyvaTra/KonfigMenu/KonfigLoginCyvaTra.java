@@ -170,6 +170,8 @@ public class KonfigLoginCyvaTra extends Activity implements DownloadInternetData
 		globalRef.Passwort = passwort;
 		// Testuser-Freischaltungen für KuId 1 bis 5, wie beim Start der App
 		globalRef.isChrigel = (neueKuId.equals("1") || neueKuId.equals("2") || neueKuId.equals("3") || neueKuId.equals("4") || neueKuId.equals("5"));
+		// Die Anmeldung beim Server mit der neuen KuId gleich wiederholen
+		globalRef.mapCanvas.forceNewServerLogin();
 	}
 
 	@Override

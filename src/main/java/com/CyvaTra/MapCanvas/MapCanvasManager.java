@@ -1876,10 +1876,6 @@ public class MapCanvasManager {
 		
 		LetzterTourenName = ""; 
 		
-		// If a recording was running before the reset, a new segment starting at index 0 is opened
-		// again, so the recording continues without interruption.
-		if (alterStatus == 1) aufzeichnungStarten();
-			
 		mapView.mapRefreshBrutForce(); 
 		
 		this.dataTripStrecke = 0;
@@ -1893,6 +1889,10 @@ public class MapCanvasManager {
 		datenfelder.preSetValue(21, String.format("%d", this.dataTripAufstieg));
 		datenfelder.preSetValue(22, String.format("%d", this.dataTripAbstieg));
 		datenfelder.preSetValue(20, String.format("%d:%02d", 0, 0));
+		
+		// If a recording was running before the reset, a new segment is opened after the trip
+		// values are reset, so the recording and its trip clock go on.
+		if (alterStatus == 1) aufzeichnungStarten();
 			
 	}
 

@@ -64,7 +64,7 @@ public class SuchenMenuPoisOberkats extends ListActivity implements DownloadInte
 		    	suchenMenuAdapter = new SuchenMenuAdapter(this);
 		    	setListAdapter(suchenMenuAdapter);
 		    	establishMessageHandler();
-				if (globalRef.AllePois.isEmpty()) {
+				if (globalRef.Oberkats.isEmpty()) {
 					if (Constants.checkInternetConnection(globalRef.appContext)) {
 						bitteWarten=new BitteWarten(context, R.string.sz_Bitte_warten_, R.string.sz_Daten_werden_vom_Internet_geladen_,0);
 				        

@@ -35,6 +35,7 @@ import com.CyvaTra.KonfigTouren.KonfigEigeneTouren;
 import com.CyvaTra.MapCanvas.MapCanvasDatenfelder;
 import com.CyvaTra.MapCanvas.MapCanvasMapView;
 import com.CyvaTra.R;
+import com.CyvaTra.TestCyvaTra;
 import com.CyvaTra.SuchenMenu.SuchenMenu;
 import com.CyvaTra.TourBeschrieb.ViewForUrl;
 import com.CyvaTra.TourBeschrieb.ViewForUrlImage;
@@ -213,7 +214,8 @@ public class SettingsJobsTest extends AppTestBase {
 		KonfigUber k = einstellung(R.string.sz_Ueber_Version__, KonfigUber.class);
 		String info = ((TextView) k.findViewById(R.id.InfoUber)).getText().toString();
 		assertTrue(info, info.startsWith("Version 1.00 (aktuellste Version 1.00)"));
-		assertTrue(info, info.contains("Geräte-ID: " + CyvaTra.getInstance().globalRef.Imei + "\n"));
+		assertTrue(info, info.contains("Geräte-ID: gA-" + TestCyvaTra.GERAETE_ID + "\n"));
+		assertTrue(CyvaTra.getInstance().globalRef.Href2.contains("Imei=gA-" + TestCyvaTra.GERAETE_ID + "&"));
 		assertTrue(info, info.contains(" MB (max ") && !info.contains("zzzz"));
 		assertEquals(View.GONE, k.findViewById(R.id.AllReset).getVisibility());
 		assertEquals(text(R.string.sz_Konfiguration), ((TextView) k.findViewById(R.id.TopBarBackButton)).getText().toString());
@@ -250,6 +252,10 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void loginMitPruefungenAblehnungUndKonto() {
+		starteApp();
+		fix(9.654235, 47.426807, 700);
+		warteBis("daily check-in", 20000, () -> "1.00".equals(CyvaTra.getInstance().globalRef.AktuellsterRelease));
+		CyvaTra.getInstance().globalRef.AktuellsterRelease = "";
 		KonfigLoginCyvaTra k = einstellung(R.string.sz_Login_GPS_Trackscom_, KonfigLoginCyvaTra.class);
 		EditText name = (EditText) k.findViewById(R.id.Benutzername);
 		EditText passwort = (EditText) k.findViewById(R.id.Passwort);
@@ -272,6 +278,7 @@ public class SettingsJobsTest extends AppTestBase {
 		// read back as CyvaTra does at the next start
 		assertEquals("Alpstein2024", Constants.Entschluesseln(p.getString("Passwort", ""), 1047));
 		assertEquals("1047", CyvaTra.getInstance().globalRef.KuId);
+		warteBis("check-in again with the account", 20000, () -> "1.00".equals(CyvaTra.getInstance().globalRef.AktuellsterRelease));
 		zurueck(k, menu);
 		zeileKlicken(menu, text(R.string.sz_Ueber_Version__));
 		KonfigUber ueber = geoeffnet(menu, KonfigUber.class);

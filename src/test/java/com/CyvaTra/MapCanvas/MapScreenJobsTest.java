@@ -33,13 +33,19 @@ import com.CyvaTra.SuchenMenu.SuchenMenuPhoneTouren;
 import Helpers.Constants;
 import Records.TourDetailRecord2;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -226,6 +232,31 @@ public class MapScreenJobsTest extends AppTestBase {
 		klick(R.id.id_7021);
 		menu = geoeffnet(karte, SuchenMenu.class);
 		assertTrue(zeilen(menu, R.id.TextTitel).contains("St.Gallen-Bodensee Tourismus"));
+	}
+
+	@Test
+	public void mitteilungDesServersBeimEinchecken() throws Exception {
+		// a second stand-in, its settings.txt holding a MITTEILUNG
+		Path daten = Files.createTempDirectory("daten");
+		try (Stream<Path> dateien = Files.list(Path.of("stubs/server/data"))) {
+			for (Path d : (Iterable<Path>) dateien::iterator) Files.copy(d, daten.resolve(d.getFileName()));
+		}
+		Files.writeString(daten.resolve("settings.txt"), "MITTEILUNG\tWartungsarbeiten am Sonntag\n", StandardOpenOption.APPEND);
+		Process server = new ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/server/TourDataServer.java", "18081",
+				daten.toString(), daten.resolve("store").toString()).redirectErrorStream(true).start();
+		String port = System.getProperty("http.proxyPort");
+		try {
+			BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			for (String zeile = ""; zeile != null && !zeile.contains("(stand-in) on"); zeile = log.readLine()) {}
+			System.setProperty("http.proxyPort", "18081");
+			starteApp();
+			fix(9.3767, 47.4245);
+			warteBis("the server's message", 20000, () -> "Wartungsarbeiten am Sonntag".equals(letzteMeldung()));
+			assertEquals(text(R.string.sz_Information_), letzterTitel());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			server.destroy();
+		}
 	}
 
 	@Test
@@ -446,14 +477,20 @@ public class MapScreenJobsTest extends AppTestBase {
 		fix(9.41, 47.33);
 		fix(9.41, 47.33 + 50 * M);
 		SuchenMenuPhoneTouren touren = meineTouren();
-		zeileKlicken(touren, text(R.string.sz_Stoppen_));
-		ok();
 		zeileKlicken(touren, text(R.string.sz_Loeschen_));
 		assertEquals(text(R.string.sz_Moechten_Sie_die_Aufzeichnung_wirklich_loeschen_), letzteMeldung());
 		knopf(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("Nein keeps it", "0-2;", m().ActiveLogSegmente);
-		assertEquals(0.05, m().dataTripStrecke, 0.001);
+		assertEquals("Nein keeps it", 0.05, m().dataTripStrecke, 0.001);
 
+		// Ja while recording: the recording goes on in a new segment, and its trip clock with it
+		zeileKlicken(touren, text(R.string.sz_Loeschen_));
+		knopf(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, m().bestimmeActiveLogAufzeichnungsStatus());
+		assertEquals(0, m().dataTripStrecke, 0);
+		assertTrue("trip clock runs", m().dataTripStart > 0);
+
+		zeileKlicken(touren, text(R.string.sz_Stoppen_));
+		ok();
 		zeileKlicken(touren, text(R.string.sz_Loeschen_));
 		knopf(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", m().ActiveLogSegmente);

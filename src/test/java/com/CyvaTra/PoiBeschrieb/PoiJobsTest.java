@@ -191,6 +191,18 @@ public class PoiJobsTest extends AppTestBase {
 		warteBis("nothing found", 20000, () -> text(R.string.sz_Aendern_Sie_die_Suchbegriffe_oder_Suchorte_).equals(letzteMeldung()));
 	}
 
+	@Test
+	public void categoriesLoadAfterAPoiWasOpenedFromTheKeywordSearch() {
+		starteApp();
+		SuchenMenuStichwortsuche suche = zeile(hauptmenu(), text(R.string.sz_Stichwortsuche_), SuchenMenuStichwortsuche.class);
+		((TextView) suche.findViewById(R.id.Stichworte)).setText("Museum");
+		suche.findViewById(R.id.StichwortSucheStarten).performClick();
+		warteBis("results", 20000, () -> shadowOf(suche).peekNextStartedActivityForResult().intent.getComponent().getClassName().endsWith("Resultate"));
+		poiOeffnen(geoeffnet(suche, SuchenMenuStichwortsucheResultate.class), "Henry-Dunant-Museum Heiden");
+		// back on the map, at the same centre: the upper categories are still to be loaded
+		poiListe("Sehenswürdigkeiten");
+	}
+
 	private EditPoi neuerWegpunkt() {
 		SuchenMenuPhonePois sammlung = zeile(hauptmenu(), text(R.string.sz_Meine_Poissammlung), SuchenMenuPhonePois.class);
 		return zeile(sammlung, text(R.string.sz_Neuer_Wegpunkt_erfassen), EditPoi.class);
