@@ -186,8 +186,10 @@ public class BitteWarten   {
 			bitteWartenTimer.cancel();
 		if(bitteWartenTimoutTimer != null)
 			bitteWartenTimoutTimer.cancel();
-		globalRef.adSense.kampagneEnde();
-		globalRef.mapCanvasActivity.tryStopIdleTime();
+		if(globalRef.adSense != null)
+			globalRef.adSense.kampagneEnde();
+		if(globalRef.mapCanvasActivity != null)
+			globalRef.mapCanvasActivity.tryStopIdleTime();
 		
 		try {
 			atWork =false;
@@ -245,7 +247,8 @@ public class BitteWarten   {
 	 */
 	public void abbrechen(BitteWartenAbbrechenInterface _delegate) {
 		delegate = _delegate;
-		globalRef.adSense.kampagneEnde();
+		if(globalRef.adSense != null)
+			globalRef.adSense.kampagneEnde();
 		Button button = (Button) dialog.findViewById(R.id.BitteWartenAbbrechen);
     button.setVisibility(View.VISIBLE);
     button.setOnClickListener(new View.OnClickListener() {
