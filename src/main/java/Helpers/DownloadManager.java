@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.CyvaTra.CyvaTra;
+import com.CyvaTra.Kachel;
 import com.CyvaTra.Ko;
 import com.CyvaTra.MapInfo;
 import com.CyvaTra.OverInfo;
@@ -370,8 +371,8 @@ public class DownloadManager implements BitteWartenAbbrechenInterface
     private void establishMessageHandler()
     {
         // Each error case falls through into its matching success case. The object is then marked
-        // Erledigt, and ProzessBusy is cleared either way. Without that, the trigger would wait
-        // forever.
+        // Erledigt unless a tile was queued again, and ProzessBusy is cleared either way. Without
+        // that, the trigger would wait forever.
         downloadManagerHandler = new Handler()
         {
             @Override
@@ -523,12 +524,14 @@ public class DownloadManager implements BitteWartenAbbrechenInterface
                             anzahlKartenErledigt--;
                             addDownloadObject(dmObject.Id, dmObject.Art, "", false, 0, 0, dmObject.kachelZumDownloadenRecord);
                             downloadObjects.get(dmObject.Id + "@" + dmObject.Art).AnzahlFehler = dmObject.AnzahlFehler;
+                            Fehler = true;
                         }
 
 
                     case 65:
                         erledigteObjects++;
-                        downloadObjects.get(msgVal1 + "@KachelDownload").Erledigt = true;
+                        if (!Fehler)
+                            downloadObjects.get(msgVal1 + "@KachelDownload").Erledigt = true;
                         ProzessBusy = false;
                         anzahlKartenErledigt++;
                         break;
@@ -578,11 +581,13 @@ public class DownloadManager implements BitteWartenAbbrechenInterface
                             anzahlKartenErledigt--;
                             addDownloadObject(dmObjectOverlay.Id, dmObjectOverlay.Art, "", false, 0, 0, dmObjectOverlay.kachelZumDownloadenRecord);
                             downloadObjects.get(dmObjectOverlay.Id + "@" + dmObjectOverlay.Art).AnzahlFehler = dmObjectOverlay.AnzahlFehler;
+                            Fehler = true;
                         }
 
                     case 76:
                         erledigteObjects++;
-                        downloadObjects.get(msgVal1 + "@OverlayDownload").Erledigt = true;
+                        if (!Fehler)
+                            downloadObjects.get(msgVal1 + "@OverlayDownload").Erledigt = true;
                         ProzessBusy = false;
                         anzahlKartenErledigt++;
                         break;
@@ -814,14 +819,14 @@ public class DownloadManager implements BitteWartenAbbrechenInterface
                                 boolean kachelGefunden = false;
 
                                 // Keeps a tile queued by an earlier point from being queued again.
-                                // The check goes by tile X and Y only, across all queued
+                                // The check goes by tile X, Y and file name, across all queued
                                 // KachelDownload entries.
                                 for (Map.Entry<String, DownloadManagerDownloadObject> entry : downloadObjects.entrySet())
                                 {
                                     if (entry.getValue().Art.equals("KachelDownload"))
                                     {
                                         KachelZumDownloadenRecord vergleichsKachel = entry.getValue().kachelZumDownloadenRecord;
-                                        if (vergleichsKachel.X == KachelX && vergleichsKachel.Y == KachelY)
+                                        if (vergleichsKachel.X == KachelX && vergleichsKachel.Y == KachelY && vergleichsKachel.HandyKachelName.equals(Kachel.KachelNummerToMobileFile(KachelX, KachelY, importKarte, globalRef.SdMapsDir)))
                                         {
                                             kachelGefunden = true;
                                             break;  // *** FOR
@@ -860,7 +865,7 @@ public class DownloadManager implements BitteWartenAbbrechenInterface
                                         if (entry.getValue().Art.equals("OverlayDownload"))
                                         {
                                             KachelZumDownloadenRecord vergleichsKachel = entry.getValue().kachelZumDownloadenRecord;
-                                            if (vergleichsKachel.X == KachelX && vergleichsKachel.Y == KachelY)
+                                            if (vergleichsKachel.X == KachelX && vergleichsKachel.Y == KachelY && vergleichsKachel.KachelName.equals(OverInfo.KachelNummerToOverlayKey(KachelX, KachelY, importKarte)))
                                             {
                                                 kachelGefunden = true;
                                                 break;  // *** FOR
@@ -894,7 +899,7 @@ public class DownloadManager implements BitteWartenAbbrechenInterface
                                         if (entry.getValue().Art.equals("OverlayDownload"))
                                         {
                                             KachelZumDownloadenRecord vergleichsKachel = entry.getValue().kachelZumDownloadenRecord;
-                                            if (vergleichsKachel.X == KachelX && vergleichsKachel.Y == KachelY)
+                                            if (vergleichsKachel.X == KachelX && vergleichsKachel.Y == KachelY && vergleichsKachel.KachelName.equals(OverInfo.KachelNummerToOverlayKey(KachelX, KachelY, importKarte)))
                                             {
                                                 kachelGefunden = true;
                                                 break;  // *** FOR
@@ -926,7 +931,7 @@ public class DownloadManager implements BitteWartenAbbrechenInterface
                                         if (entry.getValue().Art.equals("OverlayDownload"))
                                         {
                                             KachelZumDownloadenRecord vergleichsKachel = entry.getValue().kachelZumDownloadenRecord;
-                                            if (vergleichsKachel.X == KachelX && vergleichsKachel.Y == KachelY)
+                                            if (vergleichsKachel.X == KachelX && vergleichsKachel.Y == KachelY && vergleichsKachel.KachelName.equals(OverInfo.KachelNummerToOverlayKey(KachelX, KachelY, importKarte)))
                                             {
                                                 kachelGefunden = true;
                                                 break;  // *** FOR
@@ -958,7 +963,7 @@ public class DownloadManager implements BitteWartenAbbrechenInterface
                                         if (entry.getValue().Art.equals("OverlayDownload"))
                                         {
                                             KachelZumDownloadenRecord vergleichsKachel = entry.getValue().kachelZumDownloadenRecord;
-                                            if (vergleichsKachel.X == KachelX && vergleichsKachel.Y == KachelY)
+                                            if (vergleichsKachel.X == KachelX && vergleichsKachel.Y == KachelY && vergleichsKachel.KachelName.equals(OverInfo.KachelNummerToOverlayKey(KachelX, KachelY, importKarte)))
                                             {
                                                 kachelGefunden = true;
                                                 break;  // *** FOR
