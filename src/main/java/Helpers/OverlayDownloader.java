@@ -77,6 +77,7 @@ public class OverlayDownloader implements DownloadInternetDataThreadInterface,Bi
 
     private Runnable downloadMapsTrigger = new Runnable() {
     public void run() {
+      synchronized (OverlayDownloader.this) {
 
        //zuLadendeKarten wird schrittweise (FreischaltProduktLesenStep) in SaveMapsZuFreischaltcode bereit gestellt
         if ((!ProzessBusy)||(zuLadendeKarten.size()>100)||(downloadVorgangAbbrechenAnforderung))
@@ -184,6 +185,7 @@ public class OverlayDownloader implements DownloadInternetDataThreadInterface,Bi
             mainThreadHandler.removeCallbacks(this);    //Ignorieren, da mit messageHandler Handler arbeit.
         else
             mainThreadHandler.postDelayed(this,100); //Naechste akton.
+      }
     }
 };
 // =========================================
