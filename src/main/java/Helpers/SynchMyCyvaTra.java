@@ -104,6 +104,11 @@ public class SynchMyCyvaTra implements DownloadInternetDataThreadInterface {
    */
   public void StartSynch(){
     if(globalRef.KuId.length()==0) return;
+    PoisDownloadGestartet=false;
+    PhoneTourenStatusList="";
+    PhonePoisStatusList="";
+    synchToDosTouren.clear();
+    synchToDosPois.clear();
     // A new handler is made on each start, so messages from an earlier run go to the old handler.
     establishMessageHandler();
     Constants.sendMessage(synchMyCyvaTraHandler,MESSAGE_SCAN_LOCAL_TOUREN_DIR,0,1);
@@ -180,8 +185,8 @@ public class SynchMyCyvaTra implements DownloadInternetDataThreadInterface {
             AlleTourenRecord loopRecord=allePhoneTouren.get(iCounter);
             if(loopRecord.TrackId.equals("ActiveLog")==false){
               // Only private tours are reported, as
-              // "PriTrack|id|modify|folder|folderModify|status@". The status list is never
-              // cleared, so a second sync on the same instance appends to the earlier entries.
+              // "PriTrack|id|modify|folder|folderModify|status@". The status list is cleared
+              // when a sync starts.
               if(loopRecord.privateTrack)PhoneTourenStatusList+="PriTrack|"+Constants.stringEncodeUtf8(loopRecord.TrackId)+"|"+loopRecord.PrModify+"|"+Constants.stringEncodeUtf8(loopRecord.Ordner)+"|"+loopRecord.OrdnerModify+"|"+loopRecord.PrStatus+"@";
             }
           }
