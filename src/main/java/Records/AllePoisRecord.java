@@ -182,6 +182,8 @@ public class AllePoisRecord {
 			if (!loop.Kat.equals(lastHeader)) {
 				allePhonePois.get(iCounter).newTitel = true;
 				lastHeader = loop.Kat;
+			} else {
+				allePhonePois.get(iCounter).newTitel = false;
 			}
 		}
 	}
