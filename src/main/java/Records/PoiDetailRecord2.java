@@ -229,11 +229,13 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
             try {
                 szRecords = DownloadInternetDataThread.convertStreamToString(returnStream);
             } catch (IOException ex) {
+                Constants.sendStringMessage(downloadManagerHandler, 60, this.PoiId, "", "");
+                return;
             }
 
             // A reply counts as data only if it holds both separators: "\13" (octal, vertical tab)
-            // between records and "\11" (tab) between fields. Anything else, including an empty
-            // body after a read error, skips parsing, but message 59 is still sent.
+            // between records and "\11" (tab) between fields. Anything else skips parsing, but
+            // message 59 is still sent.
             if (szRecords.contains("\13") && szRecords.contains("\11")) {
                 String fotoPfadeHerab = "";
                 String fotoBezeichnungen = "";
@@ -341,6 +343,8 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
             try {
                 szRecords = DownloadInternetDataThread.convertStreamToString(returnStream);
             } catch (IOException ex) {
+                Constants.sendStringMessage(downloadManagerHandler, 72, this.PoiId, "", "");
+                return;
             }
 
             if (szRecords.contains("\13") && szRecords.contains("\11")) {
@@ -475,6 +479,8 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
             try {
                 szRecords = DownloadInternetDataThread.convertStreamToString(returnStream);
             } catch (IOException ex) {
+                Constants.sendStringMessage(downloadManagerHandler, 70, oldPoiId, "", "");
+                return;
             }
             // An exact "NEF" reply means the server rejected the upload. Message 70 reports a
             // failure, the same code used when no local record could be loaded.
@@ -552,8 +558,8 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
         if (file.exists()) {
             PoiDetailRecord2 record = loadPoiFromHandy(PoiId);
             // A file that exists but holds a disabled record (Status 0) counts as not on the
-            // phone. A file that cannot be read makes record null and throws here.
-            if (record.Status > 0) {
+            // phone. A file that cannot be read makes record null and also counts as not on the phone.
+            if (record != null && record.Status > 0) {
                 erfolgreich = true;
             }
         }
