@@ -166,12 +166,6 @@ public class TourDataServer
 			if (ex.getRequestMethod().equals("POST"))
 			{
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-				int w = body.indexOf("&WaypointData=");   // last field, titles are not URL-encoded: taken raw
-				if (w >= 0)
-				{
-					p.put("WaypointData", body.substring(w + "&WaypointData=".length()));
-					body = body.substring(0, w);
-				}
 				leseParameter(body, p, roh);
 			}
 			if (pfad.equalsIgnoreCase("MobileApi01.aspx")) a = api(p, roh);

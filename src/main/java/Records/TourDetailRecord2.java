@@ -215,7 +215,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 		   	{
 		   		wt = wt + Constants.koToCleanString(pd.PosiX) + "|";
 		   		wt = wt + Constants.koToCleanString(pd.PosiY) + "|";
-		   		wt = wt + Constants.vbTabFilter(pd.Titel.replace("@", "")) + "@";
+		   		wt = wt + Constants.stringEncodeUtf8(Constants.vbTabFilter(pd.Titel.replace("@", ""))) + "@";
 		   	}
 		   	postData += "&WaypointData=" + wt;
 		  
@@ -247,6 +247,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 			}
 			catch (IOException e)
 			{
+				Constants.sendStringMessage(downloadManagerHandler, 48, TrackId, "", "");
+				return;
 			}
 			
         	//Tour laden
@@ -476,6 +478,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 			}
 			catch (IOException e)
 			{
+				Constants.sendStringMessage(downloadManagerHandler, 56, TrackId, "", "");
+				return;
 			}
 			
 			if (szRecords.contains("\u000b") && szRecords.contains("\t"))
@@ -605,6 +609,8 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 			}
 			catch (IOException e)
 			{
+				Constants.sendStringMessage(downloadManagerHandler, 58, TrackId, "", "");
+				return;
 			}
 			
 			if (szRecords.contains("\u000b") && szRecords.contains("\t"))
@@ -788,6 +794,10 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 
 					Constants.sendStringMessage(downloadManagerHandler, 67, OrigTrackId, "", "");
 				}     
+				else
+				{
+					Constants.sendStringMessage(downloadManagerHandler, 68, OrigTrackId, "", "");
+				}
 			}
 		}
 	}
@@ -830,7 +840,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 		    
 		if (key.contains("SendPrivateTourToServer"))
 		{
-			Constants.sendStringMessage(downloadManagerHandler, 68, TrackId, "", ""); 
+			Constants.sendStringMessage(downloadManagerHandler, 68, key.replace("SendPrivateTourToServer", ""), "", ""); 
 		}
 	}
 	
@@ -878,7 +888,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
         if (f.exists())
         {
             TourDetailRecord2 tourDetailRecord = loadTourFromHandy(TrackId);
-            if (tourDetailRecord.PrStatus>0) vorhanden = true;
+            if (tourDetailRecord != null && tourDetailRecord.PrStatus>0) vorhanden = true;
         }
     	return vorhanden;
     }

@@ -312,6 +312,13 @@ public class TourJobsTest extends AppTestBase {
 		senden("cmd=SendPrivatePoiToServer" + KUPW + "&PoiId=USER_1000000000002&Titel=Weg&Text=&Ordner=&Status=0&Art=0&KoX=9.6&KoY=47.44&LastUpdate=" + jetzt);
 		// auf dem Telefon: eine neue Tour und ein neuer POI, dazu die älteren Stände der ausgeblendeten
 		tour("Tour_2024-06-01 10:00:00", "Neu aufgezeichnet", "", jetzt);
+		TourDetailRecord2 mitWegpunkt = TourDetailRecord2.loadTourFromHandy("Tour_2024-06-01 10:00:00");
+		PoiDetailRecord2 rast = new PoiDetailRecord2();
+		rast.Titel = "Rast & Brunnen 50%";
+		rast.PosiX = 9.601;
+		rast.PosiY = 47.44;
+		mitWegpunkt.TourPois.add(rast);
+		mitWegpunkt.saveTourOnHandy(false);
 		tour("Jobtest-Weg", "Ausgeblendet", "", jetzt - 1000);
 		poi("USER_1000000000003", "Rastplatz", jetzt);
 		poi("USER_1000000000002", "Weg", jetzt - 1000);
@@ -333,7 +340,7 @@ public class TourJobsTest extends AppTestBase {
 		// hochgeladen: der Server kennt die Tour (unter seiner Id) und den POI, der nächste Abgleich hat nichts mehr zu tun
 		TourDetailRecord2 hoch = TourDetailRecord2.loadTourFromHandy("Tour_2024-06-01_10_00_00");
 		String geladen = senden("cmd=LoadPrivateTourFromServer&LangDialog=d" + KUPW + "&TrackId=" + hoch.TrackId);
-		assertTrue(geladen, geladen.startsWith("HEAD\tNeu aufgezeichnet\t") && geladen.contains("TRK\t0\t"));
+		assertTrue(geladen, geladen.startsWith("HEAD\tNeu aufgezeichnet\t") && geladen.contains("TRK\t0\t") && geladen.contains("@Rast & Brunnen 50%@"));
 		assertTrue(senden("cmd=LoadPrivatePoiFromServer&LangDialog=d&PoiId=USER_1000000000003" + KUPW).startsWith("HEAD\tRastplatz\t"));
 		String naechste = senden("cmd=SynchGetTourenToDoListe&KuId=2310&Liste=PriTrack|" + Constants.stringEncodeUtf8(hoch.TrackId) + "|" + hoch.PrModify + "||0|1@");
 		assertFalse(naechste, naechste.contains(hoch.TrackId));
