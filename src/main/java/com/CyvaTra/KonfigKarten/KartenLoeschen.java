@@ -671,6 +671,7 @@ public class KartenLoeschen extends ListActivity {
           // The row position travels on the checkbox tag so the shared click listener updates the
           // right ContentHolder even after the row view is recycled for another position.
           holder.checkBox1.setTag(position);
+          holder.checkBox1.setChecked(ListContent.get(position).checkBox1);
           holder.checkBox1.setOnClickListener(new View.OnClickListener() {
         	  public void onClick(View v) {
         		  
