@@ -80,10 +80,12 @@ public class KartenSpeichern extends Activity implements DownloadInternetDataThr
 		if (orientationGeandert == false) {
 			this.setContentView(R.layout.karten_speichern);
 			establishMessageHandler();
-			customizeTableView();
 			if(globalRef.SdMapsDir == null){
 				Alerts.callBackMessage(handler, 6);
 				Alerts.Ok(R.string.sz_Mitteilung_, R.string.sz_Es_wurde_kein_Speicherplatz_,context);
+			}
+			else{
+				customizeTableView();
 			}
 		}
     }

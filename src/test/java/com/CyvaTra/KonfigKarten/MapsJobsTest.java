@@ -203,6 +203,16 @@ public class MapsJobsTest extends AppTestBase {
 	@Test
 	public void savesTheTilesAroundTheCentreOrAlongTheTourWithParentScales() {
 		starteApp();
+		File speicher = g.SdMapsDir;
+		g.SdMapsDir = null;   // a phone with no storage for maps is told so, and keeps its tiles in memory only
+		g.KachelCachingEinV2 = false;
+		KartenSpeichern ohne = ausGrundkarten(R.string.sz_Karten_speichern_, KartenSpeichern.class);
+		assertEquals(text(R.string.sz_Es_wurde_kein_Speicherplatz_), letzteMeldung());
+		ok();
+		laufen(100);
+		assertTrue(ohne.isFinishing());
+		g.SdMapsDir = speicher;
+		g.KachelCachingEinV2 = true;
 		tourEinzeichnen("Witzweg Heiden - Walzenhausen");   // on the Swiss map 1:50'000
 		KartenSpeichern ks = ausGrundkarten(R.string.sz_Karten_speichern_, KartenSpeichern.class);
 		laufen(200);
