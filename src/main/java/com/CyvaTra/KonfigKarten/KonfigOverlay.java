@@ -592,7 +592,8 @@ public class KonfigOverlay extends ListActivity {
             ViewHolder holder;
             // A stale row gets a new inflated view even when a recycled one is offered. This is
             // the only path that redraws the preview and sets the slider range.
-            if (v == null || ListContent.get(position).viewHolderGeneriert == false) {
+            if (v == null || ListContent.get(position).viewHolderGeneriert == false
+            		|| ((ViewHolder) v.getTag()).content != ListContent.get(position)) {
                 v = mInflater.inflate(R.layout.cell_image_title_slider, null);
                 holder = new ViewHolder();
                 holder.gruppenText = (TextView) v.findViewById(R.id.GruppenText);
@@ -700,6 +701,7 @@ public class KonfigOverlay extends ListActivity {
                  * ---------------------------------------------------------------------
                  */
 				ListContent.get(position).viewHolderGeneriert = true;
+				holder.content = ListContent.get(position);
 		        v.setTag(holder);
             } else {
                 holder = (ViewHolder) v.getTag();
@@ -922,6 +924,7 @@ public class KonfigOverlay extends ListActivity {
             TextView textTitel;
             TextView textDetail;
             SeekBar seekBar;
+            ContentHolder content;
         }
     }
 	/* ---------------------------------------------------------------------
