@@ -592,6 +592,7 @@ public class OverlayLoeschen extends ListActivity
             // each time. The click handler reads the row from the tag, not from a captured
             // variable.
             holder.checkBox1.setTag(position);
+            holder.checkBox1.setChecked(ListContent.get(position).checkBox1);
             holder.checkBox1.setOnClickListener(new View.OnClickListener()
             {
                 @Override
