@@ -369,7 +369,7 @@ public class OverlaySpeichern extends Activity implements DownloadInternetDataTh
 		int anzahlKacheln = 0;
 		
         int overlaysItemPosition = spinnerOverlays.getSelectedItemPosition();
-		if (overlaysItemPosition == 0) return;  // keine Overlays
+		if (overlaysItemPosition == 0) { ((Button) findViewById(R.id.KartenbezugStarten)).setEnabled(false); return; }  // keine Overlays
 		
         int umkreisItemPosition = spinnerUmkreis.getSelectedItemPosition();
         int produkteItemPosition = spinnerProdukte.getSelectedItemPosition();

@@ -349,6 +349,10 @@ public class MapsJobsTest extends AppTestBase {
 		assertFalse(start.isEnabled());
 		waehle(os, R.id.SpinnerUmkreis, ((Spinner) os.findViewById(R.id.SpinnerUmkreis)).getCount() - 1);   // along the tour
 		assertTrue(start.isEnabled());
+		waehle(os, R.id.SpinnerOverlays, 0);   // back to "choose": nothing to start
+		assertFalse(start.isEnabled());
+		waehle(os, R.id.SpinnerOverlays, 3);
+		assertTrue(start.isEnabled());
 		String mb = text(os, R.id.Speicherbedarf_MB), dauer = text(os, R.id.Downloadzeit_Sec);
 		start.performClick();
 		ok();
