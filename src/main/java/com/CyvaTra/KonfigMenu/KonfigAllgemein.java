@@ -198,8 +198,8 @@ public class KonfigAllgemein extends Activity
 			public void afterTextChanged(Editable arg0)
 			{
 				String speicherortKarteManuell = textEditSpeicherortKartenManuell.getText().toString();
-				// Inputs of three characters or fewer are not checked, and the previous IO flag
-				// stays as it was. The background colour also stays unchanged.
+				// Inputs of three characters or fewer are not checked against the file system.
+				// They are rejected, and the field turns red.
 				if(speicherortKarteManuell.length()>3)
 				{
 					if(GetStorageSet.checkFsVorhanden(speicherortKarteManuell))
@@ -212,6 +212,11 @@ public class KonfigAllgemein extends Activity
 						textEditSpeicherortKartenManuell.setBackgroundColor(Color.RED);
 						isSpeicherortSdKarteIO=false;
 					}
+				}
+				else
+				{
+					textEditSpeicherortKartenManuell.setBackgroundColor(Color.RED);
+					isSpeicherortSdKarteIO=false;
 				}
 			}
 		});

@@ -123,6 +123,8 @@ public class SettingsJobsTest extends AppTestBase {
 		KonfigAllgemein k = einstellung(R.string.sz_Allgemeine_Einstellungen_, KonfigAllgemein.class);
 		EditText pfad = (EditText) k.findViewById(R.id.sp_SpeicherortKartenManuell);
 		EditText ordner = (EditText) k.findViewById(R.id.sp_EditorialToursOrdnername);
+		pfad.setText("");
+		assertEquals(Color.RED, ((ColorDrawable) pfad.getBackground()).getColor());
 		pfad.setText("/gibt/es/nicht");
 		ordner.setText(" A ");
 		assertEquals(Color.RED, ((ColorDrawable) pfad.getBackground()).getColor());
