@@ -43,7 +43,7 @@ public class KachelFactory implements DownloadInternetDataThreadInterface {
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////////
 	// loads kachel into memory
-	public Bitmap loadKachelBitmap(double X, double Y, MapInfo _AktuelleKarte, MapCanvasMapView _mapCanvasMapView) {
+	public synchronized Bitmap loadKachelBitmap(double X, double Y, MapInfo _AktuelleKarte, MapCanvasMapView _mapCanvasMapView) {
 		Bitmap KachelThisDisplay = null;
 		AktuelleKarte = _AktuelleKarte;
 		maxKacheln = globalRef.MaxKacheln;
@@ -185,7 +185,7 @@ public class KachelFactory implements DownloadInternetDataThreadInterface {
 				String LoeschKachel = KachelArrayFiFo.get(i);
 				KachelArrayFiFo.remove(i);
 				Bitmap kachel = KachelArray.get(LoeschKachel);
-				if (kachel != null) {
+				if (kachel != null && kachel != AktuelleKarte.LeereKachel) {
 					// The evicted bitmap is recycled here, so it must not still be referenced
 					// anywhere once it leaves KachelArray.
 					kachel.recycle();
@@ -209,10 +209,10 @@ public class KachelFactory implements DownloadInternetDataThreadInterface {
 
 	//////////////////////////
 	//alle geladene Kacheln wieder löschen
-	public void loescheAlleKachelnImKachelArray() {
+	public synchronized void loescheAlleKachelnImKachelArray() {
 		for (String key : KachelArray.keySet()) {
 			final Bitmap kachel = KachelArray.get(key);
-			if (kachel != null) {
+			if (kachel != null && kachel != AktuelleKarte.LeereKachel) {
 				kachel.recycle();
 			}
 		}
@@ -269,6 +269,9 @@ public class KachelFactory implements DownloadInternetDataThreadInterface {
 			}
 		} catch (Exception keineAhnung) {
 			Constants.AppendLog("KachelFactory internetFinish SaveOnDisk", "Unbekannter Fehler");
+		}
+		if (streamAufDiscGespeichert) {
+			KachelnAmLaden.remove(key);
 		}
 
 		//////////////////////////////////////
