@@ -500,7 +500,7 @@ public class MapCanvasDatenfelder extends View {
         
         // Schrift verkleinern, bis Wert und Einheit ins Feld passen
         breiteMax=feldBreiteSicher + 1;
-        while (breiteMax>=feldBreiteSicher)
+        while (breiteMax>=feldBreiteSicher && vaSize>1)
         {
         	vaSize=vaSize - 1;
         	vPaint.setTextSize(vaSize);
