@@ -684,6 +684,10 @@ public class MapCanvasMapView extends View
                                 path.lineTo((float) nextScreenPoint.X, (float) nextScreenPoint.Y);
                             }
                         }
+                        else
+                        {
+                            newSegment = true; //Ausserhalb des Bereichs: naechster sichtbarer Punkt beginnt neuen Pfad
+                        }
                         // LastPoint follows every point, hidden ones too, so the visibility test
                         // above always looks at the true predecessor.
                         LastPoint.CopyFrom(trackPoint);
