@@ -197,7 +197,7 @@ public class MapCanvasMassstabView extends View {
 		mPaint.setColor(0x99a3a3a3);
 		
 		boxBounds.left=iMargin;
-		boxBounds.right=iBreite+1;
+		boxBounds.right=iMargin+iBreite+1;
 		// The box covers the text and the bar. Its width follows the current bar length, not the
 		// view width.
 		boxBounds.bottom=iTextSize+iSpace*3 + iLinienDicke;
@@ -214,8 +214,8 @@ public class MapCanvasMassstabView extends View {
 		mPaint.setStrokeWidth(iLinienDicke);
 		// End ticks are 6 px tall at each end of the horizontal bar, forming a bracket.
 		canvas.drawLine(linieX, linieY-6, linieX, linieY, mPaint);
-		canvas.drawLine(linieX, linieY, iBreite-iSpace*2, linieY, mPaint);
-		canvas.drawLine(iBreite-iSpace*2, linieY, iBreite-iSpace*2, linieY-6, mPaint);
+		canvas.drawLine(linieX, linieY, iMargin+iBreite-iSpace*2, linieY, mPaint);
+		canvas.drawLine(iMargin+iBreite-iSpace*2, linieY, iMargin+iBreite-iSpace*2, linieY-6, mPaint);
 	}
 
 }
