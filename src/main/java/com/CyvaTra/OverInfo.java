@@ -264,7 +264,7 @@ public class OverInfo implements DownloadInternetDataThreadInterface
 		}
 	}
 
-	public Bitmap loadKachelBitmap(double X, double Y, MapInfo _AktuelleKarte, MapCanvasMapView _mapCanvasMapView)
+	public synchronized Bitmap loadKachelBitmap(double X, double Y, MapInfo _AktuelleKarte, MapCanvasMapView _mapCanvasMapView)
 	{
 		// These references are kept so that the later download callbacks, which receive no map,
 		// can use them for the empty tile, the temp file name and the repaint.
@@ -472,7 +472,7 @@ public class OverInfo implements DownloadInternetDataThreadInterface
 				LoeschKachel = KachelArrayFiFo.get(i);
 				KachelArrayFiFo.remove(i);
 				Bitmap tmp = KachelArray.get(LoeschKachel);
-				if (tmp != null)
+				if (tmp != null && tmp != AktuelleKarte.LeereKachel)
 				{
 					// The evicted bitmap is recycled before it leaves the map, so any caller still
 					// holding it from loadKachelBitmap gets a recycled bitmap.
@@ -496,12 +496,12 @@ public class OverInfo implements DownloadInternetDataThreadInterface
 
 	}
 
-	public void loescheAlleKachelnImKachelArray()
+	public synchronized void loescheAlleKachelnImKachelArray()
 	{
 		for (String key : KachelArray.keySet())
 		{
 			Bitmap bmp = KachelArray.get(key);
-			if (bmp != null)
+			if (bmp != null && bmp != AktuelleKarte.LeereKachel)
 			{
 				bmp.recycle();
 			}
