@@ -354,6 +354,8 @@ public class PoiRouting extends Activity implements DownloadInternetDataThreadIn
 							}
 						catch (IOException e)
 							{
+								internetFail(key);
+								return;
 							}
 
 
