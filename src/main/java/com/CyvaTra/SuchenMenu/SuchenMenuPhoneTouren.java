@@ -183,7 +183,7 @@ public class SuchenMenuPhoneTouren extends ListActivity{
 				 			break;
 				 		case 7: //Menu Beenden
 				 			bestimmePhoneTouren();	//neue Touren bestimmen
-				 			refreshTable();
+				 			suchenMenuAdapter.notifyDataSetChanged();
 				 			break;				 			
 				 		case 5: //Problem, da Internetverbindung nicht vorhanden
 				 			// Message 6 is queued before the alert so the activity closes once the
@@ -196,7 +196,7 @@ public class SuchenMenuPhoneTouren extends ListActivity{
 				 			break;				 			
 				 		case 49: //Synchronisation beendet
 				 			bestimmePhoneTouren();  //alle aktuellen Telefontouren ermitteln
-							refreshTable();
+							suchenMenuAdapter.notifyDataSetChanged();
 				 	    	// The wait dialog created in startSynch is closed only here, after the
 				 	    	// list has been rebuilt from the synchronised data.
 				 	    	bitteWarten.stoppMeldung(); //ProgressDialog beenden				 	
@@ -206,7 +206,7 @@ public class SuchenMenuPhoneTouren extends ListActivity{
 				 			if (msg.arg2==1) { //geändert
 				 				globalRef.mapCanvas.aufzeichnungLoeschen();//löschen wird ausgeführt, ab Routine Stopp wieder
 				 				bestimmePhoneTouren();	//neue Touren bestimmen
-				 				refreshTable();
+				 				suchenMenuAdapter.notifyDataSetChanged();
 				 				}
 				 			break;
 				 		case 26: //Tour konnte nicht geladen werden
