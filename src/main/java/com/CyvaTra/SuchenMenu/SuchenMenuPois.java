@@ -478,6 +478,13 @@ public class SuchenMenuPois extends ListActivity {
 		if (data != null)
 			endActivity(data);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (iconDownloader != null)
+			iconDownloader.cancel();
+		super.onDestroy();
+	}
     
     
 
