@@ -121,6 +121,20 @@ public class SuchenMenuQrcode extends Activity {
 		releaseCamera();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mCamera == null) {
+			mCamera = getCameraInstance();
+			previewing = true;
+			barcodeScanned = false;
+			mPreview = new SuchenMenuQrcodeCameraPreview(this, mCamera, previewCb, autoFocusCB);
+			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+			preview.removeAllViews();
+			preview.addView(mPreview);
+		}
+	}
+
 	/** A safe way to get an instance of the Camera object. */
 	public static Camera getCameraInstance() {
 		Camera c = null;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import Records.GlobalRef;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -50,9 +51,13 @@ public class QrCodeTest extends AppTestBase {
 		menu = geoeffnet(karte, SuchenMenu.class);
 		zeileKlicken(menu, text(R.string.sz_QR_Code_scannen));
 		SuchenMenuQrcode scanner = geoeffnet(menu, SuchenMenuQrcode.class);
+		vorschau(scanner);
+		return scanner;
+	}
+
+	private void vorschau(SuchenMenuQrcode scanner) {
 		FrameLayout vorschau = (FrameLayout) scanner.findViewById(R.id.cameraPreview);
 		((ShadowSurfaceView) Shadow.extract(vorschau.getChildAt(0))).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
-		return scanner;
 	}
 
 	/** The camera hands the preview callback one NV21 frame in its preview size with a QR code of text in it. */
@@ -113,6 +118,10 @@ public class QrCodeTest extends AppTestBase {
 		assertFalse(scanner.isFinishing());
 		scanner.findViewById(R.id.ScanButton).performClick();
 		assertEquals("Scanning...", meldung.getText().toString());
+		// left and back again: the camera opens anew and scans
+		new Instrumentation().callActivityOnPause(scanner);
+		new Instrumentation().callActivityOnResume(scanner);
+		vorschau(scanner);
 		bild(scanner, "http://qrhost.example/wmqr.aspx?TrackId=RT1002");
 		assertTrue(scanner.isFinishing());
 	}
