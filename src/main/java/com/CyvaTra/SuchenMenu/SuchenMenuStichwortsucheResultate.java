@@ -361,6 +361,7 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity{
 			
 				szQuery = szQuery + globalRef.AlleStichworte.get(position).IdOderKoordinate;
 				szQuery = szQuery + "_1.png";
+				globalRef.AlleStichworte.get(position).thumbAmLaden = true;
 				DownloadInternetDataThread downloadInternetDataThread = new DownloadInternetDataThread(this, "GetThumbNail" + position, szQuery);
 				downloadInternetDataThread.timeoutTime = 60f;
 				downloadInternetDataThread.start();
