@@ -51,7 +51,7 @@ public class TourBeschriebFotos extends Activity implements DownloadInternetData
 
 	String Id = "";
 	/**
-	 * Twelve slots for captions, while the bitmap and view arrays hold ten; photo indexes are
+	 * Twelve slots for captions, while the bitmap and view arrays hold eleven; photo indexes are
 	 * 1-based, so caption i belongs to photo i+1.
 	 */
 	String[] fotoLegendeTexte = {"","","","","","","","","","","",""};
@@ -62,11 +62,11 @@ public class TourBeschriebFotos extends Activity implements DownloadInternetData
 	int anzahlGeladeneFotos = 0;
 
 	/**
-	 * Indexed by photo number (1-based), so slot 0 stays empty and at most nine photos fit before
-	 * an index goes out of range.
+	 * Indexed by photo number (1-based), so slot 0 stays empty and ten photos fit in slots 1 to
+	 * 10.
 	 */
-	Bitmap[] fotoArray = new Bitmap[10];
-	ImageView[] imageViewArray = new ImageView[10];
+	Bitmap[] fotoArray = new Bitmap[11];
+	ImageView[] imageViewArray = new ImageView[11];
 	ImageView alteView = null;
 	int aktuellesFoto = 0;
 	int vorhergehendesFoto = 0;
@@ -248,11 +248,11 @@ public class TourBeschriebFotos extends Activity implements DownloadInternetData
 	}
 
 	private void endActivity() {
-		// Alle Foto-Downloads stoppen, die noch offen sind
+		// Alle Downloads stoppen, die noch offen sind
 		Iterator<String> keys = ConnectionArray.keySet().iterator();
 		while (keys.hasNext()) {
 			String key = keys.next();
-			if (ConnectionArray.get(key) != null && key. contains("LoadFoto")) {
+			if (ConnectionArray.get(key) != null) {
 				ConnectionArray.get(key).stoppThread();
 				// Aus der Liste der offenen Verbindungen löschen
 				keys.remove();
