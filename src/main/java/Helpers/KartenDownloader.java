@@ -82,6 +82,7 @@ public class KartenDownloader implements DownloadInternetDataThreadInterface, Bi
     private Runnable downloadMapsTrigger = new Runnable() {
         @Override
         public void run() {
+          synchronized (KartenDownloader.this) {
             if (!ProzessBusy || zuLadendeKarten.size() > 100 || downloadVorgangAbbrechenAnforderung) {
 
                 //------------ Neue Kacheln für den Download bestimmen wenn nur noch wenige zum Laden sind
@@ -183,6 +184,7 @@ public class KartenDownloader implements DownloadInternetDataThreadInterface, Bi
                 mainThreadHandler.postDelayed(this, 100);
             }
             //------------------
+          }
         }
 
     };
