@@ -169,7 +169,7 @@ public class SuchenMenuPhonePois extends ListActivity {
 
 				case 49:
 					bestimmePhonePois();
-					refreshTable();
+					suchenMenuAdapter.notifyDataSetChanged();
 					// bitteWarten is set only by startSynch, so message 49 is expected only after
 					// a synch was started.
 					bitteWarten.stoppMeldung();
