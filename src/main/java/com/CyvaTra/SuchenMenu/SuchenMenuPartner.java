@@ -258,6 +258,13 @@ public class SuchenMenuPartner extends ListActivity implements DownloadInternetD
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (iconDownloader != null)
+			iconDownloader.cancel();
+		super.onDestroy();
+	}
+
 
 	Bitmap getWerbeLogo()
 	{

@@ -541,4 +541,11 @@ public class SuchenMenuStichwortsucheResultate extends ListActivity{
     	finish();
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
+
+	@Override
+	protected void onDestroy() {
+		if (iconDownloader != null)
+			iconDownloader.cancel();
+		super.onDestroy();
+	}
 }

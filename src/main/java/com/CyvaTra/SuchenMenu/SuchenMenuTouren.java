@@ -378,6 +378,13 @@ public class SuchenMenuTouren extends ListActivity implements DownloadInternetDa
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }					  
 
+    @Override
+    protected void onDestroy() {
+        if (iconDownloader != null)
+            iconDownloader.cancel();
+        super.onDestroy();
+    }
+
 
     private void bestimmeUserTracksDetails() {
         hasUserTracks = false;
