@@ -49,7 +49,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs around maps and overlays (JOBS.md 28 to 34), each from the app's start, on the server stand-in's tiles. */
+/** The jobs around maps and overlays, each from the app's start, on the server stand-in's tiles. */
 public class MapsJobsTest extends AppTestBase {
 	private SuchenMenu menu;
 	private final GlobalRef g = CyvaTra.getInstance().globalRef;

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The map's POI jobs (JOBS.md 6 and 7) on the stand-in's multimedia tour KW1010 "Klangweg Toggenburg": start pin
+ * The map's POI jobs on the stand-in's multimedia tour KW1010 "Klangweg Toggenburg": start pin
  * KW1010-1, station P0000112 "Aussicht Churfirsten" (text, the app's standard range 50 m), station P0000113
  * "Klangstation Sellamatt" (two photos, own range 40 m).
  */

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs around tours (JOBS.md 9 to 15), each from the app's start on the server stand-in's data. */
+/** The jobs around tours, each from the app's start on the server stand-in's data. */
 public class TourJobsTest extends AppTestBase {
 	static final String KUPW = "&KuId=2310&KuPW=" + Constants.PwVerschluesselnFuerAspx("2310", "geheim123");
 
