@@ -229,7 +229,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
             try {
                 szRecords = DownloadInternetDataThread.convertStreamToString(returnStream);
             } catch (IOException ex) {
-                Constants.sendStringMessage(downloadManagerHandler, 60, this.PoiId, "", "");
+                internetFail(DownloadKey);
                 return;
             }
 
@@ -343,7 +343,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
             try {
                 szRecords = DownloadInternetDataThread.convertStreamToString(returnStream);
             } catch (IOException ex) {
-                Constants.sendStringMessage(downloadManagerHandler, 72, this.PoiId, "", "");
+                internetFail(DownloadKey);
                 return;
             }
 
@@ -479,7 +479,7 @@ public class PoiDetailRecord2 implements Serializable, DownloadInternetDataThrea
             try {
                 szRecords = DownloadInternetDataThread.convertStreamToString(returnStream);
             } catch (IOException ex) {
-                Constants.sendStringMessage(downloadManagerHandler, 70, oldPoiId, "", "");
+                internetFail(DownloadKey);
                 return;
             }
             // An exact "NEF" reply means the server rejected the upload. Message 70 reports a

@@ -247,7 +247,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 			}
 			catch (IOException e)
 			{
-				Constants.sendStringMessage(downloadManagerHandler, 48, TrackId, "", "");
+				internetFail(key);
 				return;
 			}
 			
@@ -478,7 +478,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 			}
 			catch (IOException e)
 			{
-				Constants.sendStringMessage(downloadManagerHandler, 56, TrackId, "", "");
+				internetFail(key);
 				return;
 			}
 			
@@ -609,7 +609,7 @@ public class TourDetailRecord2 implements Serializable, DownloadInternetDataThre
 			}
 			catch (IOException e)
 			{
-				Constants.sendStringMessage(downloadManagerHandler, 58, TrackId, "", "");
+				internetFail(key);
 				return;
 			}
 			
