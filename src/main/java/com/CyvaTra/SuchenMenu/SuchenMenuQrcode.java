@@ -56,7 +56,6 @@ public class SuchenMenuQrcode extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		autoFocusHandler = new Handler();
-		mCamera = getCameraInstance();
 
 		/* Instance barcode scanner */
 		scanner = new ImageScanner();
@@ -64,10 +63,6 @@ public class SuchenMenuQrcode extends Activity {
 		// for faster per-frame scanning.
 		scanner.setConfig(0, Config.X_DENSITY, 3);
 		scanner.setConfig(0, Config.Y_DENSITY, 3);
-
-		mPreview = new SuchenMenuQrcodeCameraPreview(this, mCamera, previewCb,autoFocusCB);
-		FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
-		preview.addView(mPreview);
 		
 		// Tabellenüberschrift setzen
 		customizeTableView();
@@ -124,6 +119,7 @@ public class SuchenMenuQrcode extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The camera and its preview are made here, on the first resume and after onPause released them.
 		if (mCamera == null) {
 			mCamera = getCameraInstance();
 			previewing = true;
