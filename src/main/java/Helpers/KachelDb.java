@@ -167,17 +167,16 @@ public class KachelDb
     public synchronized long GetAnzahlVeralteteKacheln(int overlayLastUpdate)
     {
     	long anzahlVeralteteKacheln = 0;
-    	// Returns 0 for tables without a stamp column; open() has to have run first for
-    	// hasTimeStamp to be set.
+    	// Returns 0 for tables without a stamp column; open() sets hasTimeStamp.
+    	open();
     	if (hasTimeStamp)
     	{
-			open();
 			Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM "+ name + " WHERE stamp < '" + overlayLastUpdate + "'", null);
 			cursor .moveToFirst();
 			anzahlVeralteteKacheln = cursor.getInt(0);
 			cursor.close();
-			close();
         }
+    	close();
         return anzahlVeralteteKacheln;
     }
     

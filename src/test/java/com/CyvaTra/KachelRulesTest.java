@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -105,5 +106,11 @@ public class KachelRulesTest {
 		assertEquals(0, Constants.extractOverlayLastUpdate(2));
 		db.DeleteTabelle();
 		assertEquals(0, db.GetAnzahlKacheln());
+		// an older steepness table has no stamp column, so none of its tiles counts as outdated
+		SQLiteDatabase alt = SQLiteDatabase.openOrCreateDatabase(g.SdMapsDir + "Steep_CH.db", null);
+		alt.execSQL("CREATE TABLE Steep_CH (key TEXT PRIMARY KEY, kachel BLOB)");
+		alt.setVersion(1);
+		alt.close();
+		assertEquals(0, new KachelDb(g.appContext, g.SdMapsDir.toString(), "Steep_CH", 1).GetAnzahlVeralteteKacheln(jetzt + 1));
 	}
 }
