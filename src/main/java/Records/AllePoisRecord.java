@@ -143,10 +143,10 @@ public class AllePoisRecord {
 		Ko koPoi = new Ko(record.PosiX, record.PosiY);
 		double distance = koPoi.DistanceTo(globalRef.LastPosi);
 		record.distanz = distance;
-		// Key is OberkatNr-KatNr-distance compared as text, e.g. "2-10-5.0" sorts before
-		// "2-9-1.0"; numbers are not ordered numerically. The distance part follows the default
-		// locale.
-		record.Sortierung = String.format("%d-%d-%f", poi.OberkatNr, poi.KatNr, distance);
+		// Key is OberkatNr-KatNr-distance compared as text, so category 10 sorts before category
+		// 9; the distance is padded with zeros so that it sorts by value. The distance part
+		// follows the default locale.
+		record.Sortierung = String.format("%d-%d-%017f", poi.OberkatNr, poi.KatNr, distance);
 		// Thumbnail
 		if (poi.thumbNail == null) {
 			record.thumbNail = PoiDetailRecord2.setDefaultThumbNail(false, poi.PoiId, poi.OberkatNr);

@@ -248,12 +248,13 @@ public class PoiJobsTest extends AppTestBase {
 	public void browsesPhonePoisInFoldersAndEditsOrMovesOne() throws Exception {
 		imHandy("USER_1", "Brunnen", 9.60);
 		imHandy("USER_2", "Bank", 9.61);
+		imHandy("USER_3", "Weiher", 9.80);
 		starteApp();
 		SuchenMenuPhonePois sammlung = zeile(hauptmenu(), text(R.string.sz_Meine_Poissammlung), SuchenMenuPhonePois.class);
 		assertEquals(List.of(text(R.string.sz_Neuer_Wegpunkt_erfassen), "Ausflug"), zeilen(sammlung, R.id.TextTitel));
-		assertEquals("2 gespeicherte POIs", zeilen(sammlung, R.id.TextDetail).get(1));
+		assertEquals("3 gespeicherte POIs", zeilen(sammlung, R.id.TextDetail).get(1));
 		SuchenMenuPhonePois ordner = zeile(sammlung, "Ausflug", SuchenMenuPhonePois.class);
-		assertEquals(List.of("Bank", "Brunnen"), zeilen(ordner, R.id.TextTitel));
+		assertEquals(List.of("Bank", "Brunnen", "Weiher"), zeilen(ordner, R.id.TextTitel));
 
 		File bank = new File(ordner.getFilesDir(), "Poi_USER_2");
 		Files.writeString(bank.toPath(), "nicht lesbar");
