@@ -950,7 +950,12 @@ public class SuchenMenuTouren extends ListActivity implements DownloadInternetDa
                 globalRef.AlleTouren.get(tourenArrayIndex).thumbNail = BitmapFactory.decodeFile(szThumbFile);
                 globalRef.AlleTouren.get(tourenArrayIndex).thumbGeladen = true;
                 globalRef.AlleTouren.get(tourenArrayIndex).thumbAmLaden = false;
-                refreshTable();
+                // Timer thread: the list is rebuilt on the main thread, where it is shown
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        refreshTable();
+                    }
+                });
             } else {
                 // wenn Datei Leider nicht Existiert, dann Neu Downloaden und Speichern
                 if (FotoFile.exists()) FotoFile.delete();
@@ -1003,7 +1008,12 @@ public class SuchenMenuTouren extends ListActivity implements DownloadInternetDa
                     globalRef.AlleTouren.get(iIndex). thumbGeladen = true;
                     globalRef.AlleTouren.get(iIndex).thumbAmLaden = false;
 
-                    refreshTable(); //Table Refresh
+                    // Table Refresh, on the main thread like the list it rebuilds
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            refreshTable();
+                        }
+                    });
                     try {
                         globalRef.AlleTouren.get(iIndex).thumbNail.compress(Bitmap.CompressFormat.PNG, 100, openFileOutput("TourenFotos_Thumb_"+ globalRef.AlleTouren.get(iIndex).TrackId  +"_1.png",MODE_PRIVATE));
                     } catch (Exception e) {
